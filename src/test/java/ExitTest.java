@@ -12,7 +12,7 @@ public class ExitTest {
     @Test
     public void exitAsksThenNoReturnsAndYesEnds() throws Exception {
         Game.toMenu();
-        Game.tap(RollerBallCanvas.menuExitButton.a + 10, RollerBallCanvas.menuExitButton.b + 10);
+        Game.tap(RollerBallCanvas.menuExitButton);
         Game.waitFor("exit question", () -> Game.state() == Game.CONFIRM_EXIT);
         Game.waitForMenuSlide();
         Game.tap(340, 620);

@@ -104,6 +104,10 @@ final class Game {
         canvas.pointerReleased(x, y);
     }
 
+    static void tap(b button) {
+        tap(button.a + 10, button.b + 10);
+    }
+
     /**
      * Presses a key, waits until the game thread takes it, then releases it.
      */

@@ -27,7 +27,7 @@ public class LevelsTest {
     @Test
     public void everyPositionLoadsWholeWithAClearStart() throws Exception {
         Game.toMenu();
-        Game.tap(RollerBallCanvas.menuNewGameButton.a + 20, RollerBallCanvas.menuNewGameButton.b + 20);
+        Game.tap(RollerBallCanvas.menuNewGameButton);
         int[] order = (int[]) Game.get("levelOrder");
         for (int position = 1; position <= 15; position++) {
             int p = position;

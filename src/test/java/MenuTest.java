@@ -64,7 +64,7 @@ public class MenuTest {
     /** Job 9: three help pages turned by the arrows and keys 4/6, then BACK. */
     @Test
     public void helpTurnsThreePages() throws Exception {
-        Game.tap(RollerBallCanvas.menuHelpButton.a + 20, RollerBallCanvas.menuHelpButton.b + 20);
+        Game.tap(RollerBallCanvas.menuHelpButton);
         Game.waitFor("help", () -> Game.state() == Game.HELP);
         assertEquals(0, Game.intField("helpPage"));
         Game.tap(230, 600);
@@ -85,7 +85,7 @@ public class MenuTest {
     /** Job 10: About shows its logo; BACK returns. */
     @Test
     public void aboutShowsLogoAndBackReturns() throws Exception {
-        Game.tap(RollerBallCanvas.menuAboutButton.a + 20, RollerBallCanvas.menuAboutButton.b + 20);
+        Game.tap(RollerBallCanvas.menuAboutButton);
         Game.waitFor("about", () -> Game.state() == Game.ABOUT);
         Image logo = (Image) Game.get("aboutLogo");
         assertNotNull(logo);

@@ -21,16 +21,16 @@ public class OptionsTest {
     @Test
     public void togglesSaveAndDriveSoundAndVibration() throws Exception {
         Game.toMenu();
-        Game.tap(RollerBallCanvas.menuOptionsButton.a + 20, RollerBallCanvas.menuOptionsButton.b + 20);
+        Game.tap(RollerBallCanvas.menuOptionsButton);
         Game.waitFor("options", () -> Game.state() == Game.OPTIONS);
         byte[] settings = (byte[]) Game.get("settings");
         assertArrayEquals(new byte[] {0, 0}, settings);
-        Game.tap(RollerBallCanvas.soundOnButton.a + 20, RollerBallCanvas.soundOnButton.b + 20);
-        Game.tap(RollerBallCanvas.vibrationOnButton.a + 20, RollerBallCanvas.vibrationOnButton.b + 20);
+        Game.tap(RollerBallCanvas.soundOnButton);
+        Game.tap(RollerBallCanvas.vibrationOnButton);
         assertArrayEquals(new byte[] {1, 1}, settings);
-        Game.tap(RollerBallCanvas.soundOffButton.a + 20, RollerBallCanvas.soundOffButton.b + 20);
+        Game.tap(RollerBallCanvas.soundOffButton);
         assertEquals(0, settings[0]);
-        Game.tap(RollerBallCanvas.soundOnButton.a + 20, RollerBallCanvas.soundOnButton.b + 20);
+        Game.tap(RollerBallCanvas.soundOnButton);
         Game.tap(340, 620);
         Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
         String loaded = Game.restart();
@@ -45,7 +45,7 @@ public class OptionsTest {
                     }
                     return method.invoke(device, args);
                 }));
-        Game.tap(RollerBallCanvas.menuNewGameButton.a + 20, RollerBallCanvas.menuNewGameButton.b + 20);
+        Game.tap(RollerBallCanvas.menuNewGameButton);
         Game.waitFor("play", () -> Game.state() == Game.PLAYING);
         Player tune = ((Player[]) Game.get("players"))[1];
         assertEquals(Player.STARTED, tune.getState());

@@ -18,7 +18,7 @@ public class PlayTest {
             Game.tap(180, 320);
             Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
         }
-        Game.tap(RollerBallCanvas.menuNewGameButton.a + 20, RollerBallCanvas.menuNewGameButton.b + 20);
+        Game.tap(RollerBallCanvas.menuNewGameButton);
         Game.waitFor("play", () -> Game.state() == Game.PLAYING && Game.intField("level") == 1);
         assertEquals(10, Game.intField("remaining"));
     }
@@ -54,7 +54,7 @@ public class PlayTest {
         Game.finishLevel();
         Game.tap(340, 620);
         Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
-        Game.tap(RollerBallCanvas.menuContinueButton.a + 20, RollerBallCanvas.menuContinueButton.b + 20);
+        Game.tap(RollerBallCanvas.menuContinueButton);
         Game.waitFor("position 3", () -> Game.state() == Game.PLAYING && Game.intField("level") == 3);
         int items = Game.intField("remaining");
 
@@ -67,7 +67,7 @@ public class PlayTest {
         Game.waitFor("times up", () -> Game.state() == Game.LEVEL_NOT_COMPLETED);
         Game.tap(340, 620);
         Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
-        Game.tap(RollerBallCanvas.menuContinueButton.a + 20, RollerBallCanvas.menuContinueButton.b + 20);
+        Game.tap(RollerBallCanvas.menuContinueButton);
         Game.waitFor("replay", () -> Game.state() == Game.PLAYING && timeLeft() > 170);
         assertEquals(3, Game.intField("level"));
         assertEquals(items, Game.intField("remaining"));
@@ -95,7 +95,7 @@ public class PlayTest {
         Game.tap(180, 320);
         Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
         Thread.sleep(1500);
-        Game.tap(RollerBallCanvas.menuContinueButton.a + 20, RollerBallCanvas.menuContinueButton.b + 20);
+        Game.tap(RollerBallCanvas.menuContinueButton);
         Game.waitFor("continue", () -> Game.state() == Game.PLAYING);
         Thread.sleep(100);
         assertTrue(timeLeft() >= left - 1);

@@ -22,7 +22,7 @@ public class ScoresTest {
 
     /** Plays position 1 but ends it as the last position, with the given score, and leaves GAME OVER with MENU. */
     private static void gameOverWith(int score) throws Exception {
-        Game.tap(RollerBallCanvas.menuNewGameButton.a + 20, RollerBallCanvas.menuNewGameButton.b + 20);
+        Game.tap(RollerBallCanvas.menuNewGameButton);
         Game.waitFor("play", () -> Game.state() == Game.PLAYING);
         Game.set("level", 15);
         Game.set("score", score);
@@ -38,6 +38,10 @@ public class ScoresTest {
         box.setString(name);
         Game.canvas.commandAction((Command) Game.get(command), box);
         Game.waitFor("screen", () -> Game.midlet.display.getCurrent() == (Game.get("nameBox") == null ? Game.canvas : box));
+    }
+
+    private static String restartedTable() throws Exception {
+        return Game.restart().replaceAll(" settings.*", "");
     }
 
     private static String table() {
@@ -61,7 +65,7 @@ public class ScoresTest {
         answer("CARL", "okCommand");
         String expected = "[BEN, ANNA, CARL, None, None][600, 500, 500, 0, 0]";
         assertEquals(expected, table());
-        assertEquals(expected, Game.restart().replaceAll(" settings.*", ""));
+        assertEquals(expected, restartedTable());
     }
 
     /** Job 6: CANCEL keeps the table, and a score not above the fifth goes straight to the menu. */
@@ -80,16 +84,16 @@ public class ScoresTest {
     /** Job 7: Top Scores shows the stored table; RESET clears it for good; BACK returns. */
     @Test
     public void topScoresResetClearsTheStore() throws Exception {
-        Game.tap(RollerBallCanvas.menuHighScoreButton.a + 20, RollerBallCanvas.menuHighScoreButton.b + 20);
+        Game.tap(RollerBallCanvas.menuHighScoreButton);
         Game.waitFor("top scores", () -> Game.state() == Game.TOP_SCORES);
-        assertEquals(table(), Game.restart().replaceAll(" settings.*", ""));
+        assertEquals(table(), restartedTable());
         Game.tap(340, 620);
         Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
-        Game.tap(RollerBallCanvas.menuHighScoreButton.a + 20, RollerBallCanvas.menuHighScoreButton.b + 20);
+        Game.tap(RollerBallCanvas.menuHighScoreButton);
         Game.waitFor("top scores", () -> Game.state() == Game.TOP_SCORES);
         Game.tap(20, 620);
         Game.waitFor("reset", () -> Game.state() == Game.MAIN_MENU);
         assertArrayEquals(new int[5], (int[]) Game.get("scores"));
-        assertEquals("[None, None, None, None, None][0, 0, 0, 0, 0]", Game.restart().replaceAll(" settings.*", ""));
+        assertEquals("[None, None, None, None, None][0, 0, 0, 0, 0]", restartedTable());
     }
 }

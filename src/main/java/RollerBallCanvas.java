@@ -345,6 +345,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 byteArrayOutputStream.close();
                 recordStore.setRecord(i, bArray, 0, bArray.length);
             }
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -361,6 +362,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
             } else {
                 settings = recordStore.getRecord(1);
             }
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -372,6 +374,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
         try {
             recordStore = RecordStore.openRecordStore("SETTING1", true);
             recordStore.setRecord(1, settings, 0, settings.length);
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -403,6 +406,9 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
             case 1:
                 midiStream = getClass().getResourceAsStream("/res360x640/backgroundMusic.mid");
                 try {
+                    if (players[i] != null) {
+                        players[i].close();
+                    }
                     players[i] = Manager.createPlayer(midiStream, "audio/midi");
                     players[i].setLoopCount(-1);
                     players[i].start();
@@ -914,6 +920,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
             } catch (EOFException e) {
             } catch (ArrayIndexOutOfBoundsException e) {
             }
+            dataInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -959,6 +966,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
+            inputStreamReader.close();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -2222,6 +2230,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
     @Override
     public void pointerPressed(int x, int y) {
         boolean selectProcessed = false;
+        x -= offsetX;
+        y -= offsetY;
         switch (gameState) {
             case MAIN_MENU:
                 if (showContinue) {
@@ -2283,6 +2293,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
     @Override
     public void pointerReleased(int x, int y) {
         boolean selectProcessed = false;
+        x -= offsetX;
+        y -= offsetY;
         switch (gameState) {
             case SPLASH:
                 keyPressed(KEY_NUM5);
@@ -2427,6 +2439,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
      */
     @Override
     public void pointerDragged(int x, int y) {
+        x -= offsetX;
+        y -= offsetY;
         switch (subState) {
             case 1:
                 if (dragging) {

@@ -93,15 +93,23 @@ public class MenuTest {
         Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
     }
 
-    /** Job 12: on a larger screen the 360 by 640 canvas is drawn centred, with black around it. */
+    /**
+     * Job 12: on a larger screen the 360 by 640 canvas is drawn centred, with black around it, and
+     * a tap at a button's drawn place selects it.
+     */
     @Test
-    public void sizeChangedCentresTheCanvas() {
+    public void sizeChangedCentresTheCanvas() throws Exception {
         int menuColour = pixel(360, 640, 5, 5);
         Game.canvas.sizeChanged(400, 700);
         try {
             assertEquals(0, pixel(400, 700, 19, 29));
             assertEquals(menuColour, pixel(400, 700, 25, 35));
             assertEquals(0, pixel(400, 700, 380, 670));
+            // The far corner of the drawn Options button, 20 and 30 pixels in from the screen's.
+            Game.tap(RollerBallCanvas.menuOptionsButton.a + 165 + 20, RollerBallCanvas.menuOptionsButton.b + 50 + 30);
+            Game.waitFor("options", () -> Game.state() == Game.OPTIONS);
+            Game.key(Game.BACK);
+            Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
         } finally {
             Game.canvas.sizeChanged(360, 640);
         }

@@ -73,7 +73,7 @@ public class PlayTest {
         assertEquals(items, Game.intField("remaining"));
     }
 
-    /** Job 5: back while rolling pauses; RESUME and Continue keep the time left; hideNotify pauses and stops the tune. */
+    /** Job 5: back while rolling pauses; RESUME and Continue keep the time left; hideNotify pauses and stops the tune, which the next resume releases. */
     @Test
     public void pauseKeepsTheTimeLeft() throws Exception {
         Game.canvas.pointerPressed(180, 350);
@@ -110,5 +110,10 @@ public class PlayTest {
         Game.canvas.hideNotify();
         assertEquals(Game.GAME_PAUSED, Game.state());
         assertNotEquals(Player.STARTED, tune.getState());
+        Game.waitForMenuSlide();
+        Game.tap(180, 280);
+        Game.waitFor("resume", () -> Game.state() == Game.PLAYING);
+        assertEquals(Player.STARTED, ((Player[]) Game.get("players"))[1].getState());
+        assertEquals("the stopped tune is released", Player.CLOSED, tune.getState());
     }
 }

@@ -176,14 +176,20 @@ final class Game {
     }
 
     /**
+     * The five top-score names, then the five scores.
+     */
+    static String table() {
+        return java.util.Arrays.toString((Object[]) get("scoreNames")) + java.util.Arrays.toString((int[]) get("scores"));
+    }
+
+    /**
      * The restarted game: prints the scores and settings that its start loaded, and whether the
      * splash tune plays.
      */
     public static void main(String[] args) throws Exception {
         start();
         javax.microedition.media.Player splash = ((javax.microedition.media.Player[]) get("players"))[0];
-        System.out.println("loaded " + java.util.Arrays.toString((Object[]) get("scoreNames"))
-                + java.util.Arrays.toString((int[]) get("scores")) + " settings "
+        System.out.println("loaded " + table() + " settings "
                 + java.util.Arrays.toString((byte[]) get("settings")) + " splash tune "
                 + (splash != null && splash.getState() == javax.microedition.media.Player.STARTED));
         System.exit(0);

@@ -10,9 +10,11 @@ import org.junit.Test;
 
 public class LevelsTest {
 
-    private static int used(Object states, int count) {
+    /** Counts the entries of an object array that a level uses (above -1); none when it is not made yet. */
+    private static int used(String field) {
+        Object states = Game.get(field);
         int n = 0;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; states != null && i < java.lang.reflect.Array.getLength(states); i++) {
             if (java.lang.reflect.Array.getInt(states, i) > -1) {
                 n++;
             }
@@ -48,8 +50,8 @@ public class LevelsTest {
             } catch (EOFException end) {
             }
             int[] loaded = {Game.intField("starCount"), Game.intField("bonus50Count"), Game.intField("singleCount"),
-                Game.intField("diamondCount"), Game.get("holeX") == null ? 0 : used(Game.get("holeX"), ((int[]) Game.get("holeX")).length),
-                Game.intField("mineCount"), Game.get("fanState") == null ? 0 : used(Game.get("fanState"), ((byte[]) Game.get("fanState")).length)};
+                Game.intField("diamondCount"), used("holeX"),
+                Game.intField("mineCount"), used("fanState")};
             assertEquals(where + "records loaded", java.util.Arrays.toString(records), java.util.Arrays.toString(loaded));
 
             byte[][] grid = (byte[][]) Game.get("grid");

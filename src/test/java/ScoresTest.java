@@ -44,15 +44,10 @@ public class ScoresTest {
         return Game.restart().replaceAll(" settings.*", "");
     }
 
-    private static String table() {
-        return java.util.Arrays.toString((Object[]) Game.get("scoreNames"))
-                + java.util.Arrays.toString((int[]) Game.get("scores"));
-    }
-
     /** Job 6: a high score asks for a name, refuses an empty one, and stores it in order (ties below). */
     @Test
     public void gameOverAsksForTheNameAndStoresTheScoreInOrder() throws Exception {
-        assertEquals("[None, None, None, None, None][0, 0, 0, 0, 0]", table());
+        assertEquals("[None, None, None, None, None][0, 0, 0, 0, 0]", Game.table());
         gameOverWith(500);
         answer("", "okCommand");
         assertNotNull(Game.get("nameBox"));
@@ -64,21 +59,21 @@ public class ScoresTest {
         gameOverWith(500);
         answer("CARL", "okCommand");
         String expected = "[BEN, ANNA, CARL, None, None][600, 500, 500, 0, 0]";
-        assertEquals(expected, table());
+        assertEquals(expected, Game.table());
         assertEquals(expected, restartedTable());
     }
 
     /** Job 6: CANCEL keeps the table, and a score not above the fifth goes straight to the menu. */
     @Test
     public void nameBoxCancelOrLowScoreLeavesTheTable() throws Exception {
-        String before = table();
+        String before = Game.table();
         gameOverWith(300);
         answer("DORA", "cancelCommand");
         assertEquals(Game.MAIN_MENU, Game.state());
         gameOverWith(((int[]) Game.get("scores"))[4]);
         assertNull(Game.get("nameBox"));
         assertEquals(Game.MAIN_MENU, Game.state());
-        assertEquals(before, table());
+        assertEquals(before, Game.table());
     }
 
     /** Job 7: Top Scores shows the stored table; RESET clears it for good; BACK returns. */
@@ -86,7 +81,7 @@ public class ScoresTest {
     public void topScoresResetClearsTheStore() throws Exception {
         Game.tap(RollerBallCanvas.menuHighScoreButton);
         Game.waitFor("top scores", () -> Game.state() == Game.TOP_SCORES);
-        assertEquals(table(), restartedTable());
+        assertEquals(Game.table(), restartedTable());
         Game.tap(340, 620);
         Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
         Game.tap(RollerBallCanvas.menuHighScoreButton);

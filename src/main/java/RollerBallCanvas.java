@@ -52,7 +52,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
     private Random random;
     // 6 = select, 7 = back, otherwise the numeric key code
     private static int pendingKey = 0;
-    public static b menuContinueButton, menuNewGameButton, menuOptionsButton, menuHighScoreButton, menuHelpButton,
+    public static TouchButton menuContinueButton, menuNewGameButton, menuOptionsButton, menuHighScoreButton, menuHelpButton,
             menuAboutButton, menuExitButton, soundOnButton, soundOffButton,
             vibrationOnButton, vibrationOffButton;
     private static Image nameImage, titleImage, fontImages[], menuBg, leftArrow, rightArrow, optionStripe, aboutLogo,
@@ -116,7 +116,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
     private RecordStore recordStore;
     private static Player players[];
     private static InputStream midiStream;
-    private static b menuButton;
+    private static TouchButton menuButton;
     private boolean dragging;
     private static final int fontWidths[][] =
             {
@@ -458,24 +458,24 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 try {
                     int i;
                     if (menuContinueButton == null) {
-                        menuContinueButton = new b(0, 0, "/res360x640/continue0.png", "/res360x640/continue1.png");
-                        menuNewGameButton = new b(0, 0, "/res360x640/newgame0.png", "/res360x640/newgame1.png");
-                        menuHighScoreButton = new b(0, 0, "/res360x640/highscore0.png", "/res360x640/highscore1.png");
-                        menuOptionsButton = new b(0, 0, "/res360x640/option0.png", "/res360x640/option1.png");
-                        menuHelpButton = new b(0, 0, "/res360x640/help0.png", "/res360x640/help1.png");
-                        menuAboutButton = new b(0, 0, "/res360x640/about0.png", "/res360x640/about1.png");
-                        menuExitButton = new b(235, 605, "/res360x640/exit0.png", "/res360x640/exit1.png");
+                        menuContinueButton = new TouchButton(0, 0, "/res360x640/continue0.png", "/res360x640/continue1.png");
+                        menuNewGameButton = new TouchButton(0, 0, "/res360x640/newgame0.png", "/res360x640/newgame1.png");
+                        menuHighScoreButton = new TouchButton(0, 0, "/res360x640/highscore0.png", "/res360x640/highscore1.png");
+                        menuOptionsButton = new TouchButton(0, 0, "/res360x640/option0.png", "/res360x640/option1.png");
+                        menuHelpButton = new TouchButton(0, 0, "/res360x640/help0.png", "/res360x640/help1.png");
+                        menuAboutButton = new TouchButton(0, 0, "/res360x640/about0.png", "/res360x640/about1.png");
+                        menuExitButton = new TouchButton(235, 605, "/res360x640/exit0.png", "/res360x640/exit1.png");
                     }
                     if (soundOnButton == null) {
                         // Centred on the 360 by 640 canvas: (360 - 161) >> 1 = 99 and (640 - 106)
                         // >> 1 = 267.
-                        soundOnButton = new b((getCanvasWidth() - 161) >> 1, (getCanvasHeight() - 106) >> 1,
+                        soundOnButton = new TouchButton((getCanvasWidth() - 161) >> 1, (getCanvasHeight() - 106) >> 1,
                                 "/res360x640/soundon0.png", "/res360x640/soundon1.png");
-                        soundOffButton = new b((getCanvasWidth() - 161) >> 1, (getCanvasHeight() - 106) >> 1,
+                        soundOffButton = new TouchButton((getCanvasWidth() - 161) >> 1, (getCanvasHeight() - 106) >> 1,
                                 "/res360x640/soundoff0.png", "/res360x640/soundoff1.png");
-                        vibrationOnButton = new b((getCanvasWidth() - 207) >> 1, soundOffButton.b + 65,
+                        vibrationOnButton = new TouchButton((getCanvasWidth() - 207) >> 1, soundOffButton.y + 65,
                                 "/res360x640/vibrationon0.png", "/res360x640/vibrationon1.png");
-                        vibrationOffButton = new b((getCanvasWidth() - 207) >> 1, soundOffButton.b + 65,
+                        vibrationOffButton = new TouchButton((getCanvasWidth() - 207) >> 1, soundOffButton.y + 65,
                                 "/res360x640/vibrationoff0.png", "/res360x640/vibrationoff1.png");
                     }
                     setLeftArrow(Image.createImage("/res360x640/leftArrow.png"));
@@ -515,7 +515,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                     setOptionTop(new Sprite(Image.createImage("/res360x640/optionTop.png")));
                     setOptionStripe(Image.createImage("/res360x640/optionStripe.png"));
                     setBallShadow(Image.createImage("/res360x640/ballShadow.png"));
-                    setMenuButton(new b(getCanvasWidth() - 120, (getCanvasHeight() - 158),
+                    setMenuButton(new TouchButton(getCanvasWidth() - 120, (getCanvasHeight() - 158),
                             "/res360x640/home0.png", "/res360x640/home1.png"));
                     // lets the splash screen leave its waiting phase
                     setFrameCounter(50);
@@ -983,19 +983,19 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                     // Six entries 70 pixels apart when Continue shows, otherwise five entries 75
                     // apart, both starting at y 180.
                     menuCount = 6;
-                    menuContinueButton.a(95, 180);
-                    menuNewGameButton.a(menuContinueButton.a, menuContinueButton.b + 70);
-                    menuHighScoreButton.a(menuContinueButton.a, menuNewGameButton.b + 70);
-                    menuOptionsButton.a(menuContinueButton.a, menuHighScoreButton.b + 70);
-                    menuHelpButton.a(menuContinueButton.a, menuOptionsButton.b + 70);
-                    menuAboutButton.a(menuContinueButton.a, menuHelpButton.b + 70);
+                    menuContinueButton.setPosition(95, 180);
+                    menuNewGameButton.setPosition(menuContinueButton.x, menuContinueButton.y + 70);
+                    menuHighScoreButton.setPosition(menuContinueButton.x, menuNewGameButton.y + 70);
+                    menuOptionsButton.setPosition(menuContinueButton.x, menuHighScoreButton.y + 70);
+                    menuHelpButton.setPosition(menuContinueButton.x, menuOptionsButton.y + 70);
+                    menuAboutButton.setPosition(menuContinueButton.x, menuHelpButton.y + 70);
                 } else {
                     menuCount = 5;
-                    menuNewGameButton.a(95, 180);
-                    menuHighScoreButton.a(menuNewGameButton.a, menuNewGameButton.b + 75);
-                    menuOptionsButton.a(menuNewGameButton.a, menuHighScoreButton.b + 75);
-                    menuHelpButton.a(menuNewGameButton.a, menuOptionsButton.b + 75);
-                    menuAboutButton.a(menuNewGameButton.a, menuHelpButton.b + 75);
+                    menuNewGameButton.setPosition(95, 180);
+                    menuHighScoreButton.setPosition(menuNewGameButton.x, menuNewGameButton.y + 75);
+                    menuOptionsButton.setPosition(menuNewGameButton.x, menuHighScoreButton.y + 75);
+                    menuHelpButton.setPosition(menuNewGameButton.x, menuOptionsButton.y + 75);
+                    menuAboutButton.setPosition(menuNewGameButton.x, menuHelpButton.y + 75);
                 }
                 menuIndex = 0;
                 stopMusic();
@@ -1931,14 +1931,14 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 g.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(titleImage, ((canvasWidth - 251) >> 1), 17, Graphics.TOP | Graphics.LEFT);
                 if (showContinue) {
-                    menuContinueButton.a(g);
+                    menuContinueButton.paint(g);
                 }
-                menuNewGameButton.a(g);
-                menuOptionsButton.a(g);
-                menuHighScoreButton.a(g);
-                menuHelpButton.a(g);
-                menuAboutButton.a(g);
-                menuExitButton.a(g);
+                menuNewGameButton.paint(g);
+                menuOptionsButton.paint(g);
+                menuHighScoreButton.paint(g);
+                menuHelpButton.paint(g);
+                menuAboutButton.paint(g);
+                menuExitButton.paint(g);
                 if (gameState == CONFIRM_EXIT) {
                     int tempX;
                     String text2;
@@ -1967,8 +1967,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 drawBackground(g);
                 g.drawImage(titleImage, (canvasWidth - 251) >> 1, 50, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, canvasWidth, canvasHeight);
-                ((settings[0] == 0) ? soundOnButton : soundOffButton).a(g);
-                ((settings[1] == 0) ? vibrationOnButton : vibrationOffButton).a(g);
+                ((settings[0] == 0) ? soundOnButton : soundOffButton).paint(g);
+                ((settings[1] == 0) ? vibrationOnButton : vibrationOffButton).paint(g);
                 drawText("BACK", g, canvasWidth - 5, canvasHeight - 60, 0, canvasWidth - 10, 2);
                 break;
             case TOP_SCORES:
@@ -2042,7 +2042,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 // one digit, which covers the 240-second maximum.
                 drawText((timeLeft % 60 < 10 ? "0" + (timeLeft / 60) + ":" + 0 : "0" + (timeLeft / 60) + ":") + timeLeft % 60, g, 91, canvasHeight - 52, 0, 124, 1);
 
-                menuButton.a(g);
+                menuButton.paint(g);
                 if (worldImages[worldIndex] != null) {
                     g.drawImage(worldImages[worldIndex], boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -2235,26 +2235,26 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
         switch (gameState) {
             case MAIN_MENU:
                 if (showContinue) {
-                    selectProcessed = menuContinueButton.a_2(x, y);
+                    selectProcessed = menuContinueButton.pointerPressed(x, y);
                 }
-                if (!(selectProcessed || (selectProcessed = menuNewGameButton.a_2(x, y)) || (selectProcessed = menuHighScoreButton.a_2(x, y)) || (selectProcessed = menuOptionsButton.a_2(x, y)) || (selectProcessed = menuHelpButton.a_2(x, y)) || (selectProcessed = menuAboutButton.a_2(x, y)))) {
-                    menuExitButton.a_2(x, y);
+                if (!(selectProcessed || (selectProcessed = menuNewGameButton.pointerPressed(x, y)) || (selectProcessed = menuHighScoreButton.pointerPressed(x, y)) || (selectProcessed = menuOptionsButton.pointerPressed(x, y)) || (selectProcessed = menuHelpButton.pointerPressed(x, y)) || (selectProcessed = menuAboutButton.pointerPressed(x, y)))) {
+                    menuExitButton.pointerPressed(x, y);
                 }
                 break;
             case OPTIONS:
                 if (settings[0] == 0) {
-                    soundOnButton.a_2(x, y);
+                    soundOnButton.pointerPressed(x, y);
                 } else {
-                    soundOffButton.a_2(x, y);
+                    soundOffButton.pointerPressed(x, y);
                 }
                 if (settings[1] == 0) {
-                    vibrationOnButton.a_2(x, y);
+                    vibrationOnButton.pointerPressed(x, y);
                 } else {
-                    vibrationOffButton.a_2(x, y);
+                    vibrationOffButton.pointerPressed(x, y);
                 }
                 break;
             case PLAYING:
-                if (!(selectProcessed = menuButton.a_2(x, y))) {
+                if (!(selectProcessed = menuButton.pointerPressed(x, y))) {
                     switch (subState) {
                         case 1:
                             // A touch within 80 pixels of the ball on both axes starts a drag. The
@@ -2300,38 +2300,38 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 keyPressed(KEY_NUM5);
                 break;
             case MAIN_MENU:
-                if (selectProcessed = menuExitButton.b(x, y)) {
+                if (selectProcessed = menuExitButton.pointerReleased(x, y)) {
                     // The exit entry acts as back, which opens the exit confirmation.
                     keyPressed(7);
                     return;
                 }
-                if (showContinue && (selectProcessed = menuContinueButton.b(x, y))) {
+                if (showContinue && (selectProcessed = menuContinueButton.pointerReleased(x, y))) {
                     // menuIndex here uses handleMenuSelect's numbering, where 0 is Continue.
                     menuIndex = 0;
                     handleMenuSelect();
                 }
                 if (!selectProcessed) {
-                    if (menuNewGameButton.b(x, y)) {
+                    if (menuNewGameButton.pointerReleased(x, y)) {
                         menuIndex = 1;
                         handleMenuSelect();
                         return;
                     }
-                    if (menuOptionsButton.b(x, y)) {
+                    if (menuOptionsButton.pointerReleased(x, y)) {
                         menuIndex = 2;
                         handleMenuSelect();
                         return;
                     }
-                    if (menuHighScoreButton.b(x, y)) {
+                    if (menuHighScoreButton.pointerReleased(x, y)) {
                         menuIndex = 3;
                         handleMenuSelect();
                         return;
                     }
-                    if (menuHelpButton.b(x, y)) {
+                    if (menuHelpButton.pointerReleased(x, y)) {
                         menuIndex = 4;
                         handleMenuSelect();
                         return;
                     }
-                    if (menuAboutButton.b(x, y)) {
+                    if (menuAboutButton.pointerReleased(x, y)) {
                         menuIndex = 5;
                         handleMenuSelect();
                         return;
@@ -2342,17 +2342,17 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 // With a setting at 0 the "on" pair is drawn and a tap on it sets 1; with 1 the
                 // "off" pair is drawn and a tap sets 0.
                 if (settings[0] == 0) {
-                    if (selectProcessed = soundOnButton.b(x, y)) {
+                    if (selectProcessed = soundOnButton.pointerReleased(x, y)) {
                         settings[0] = 1;
                     }
-                } else if (selectProcessed = soundOffButton.b(x, y)) {
+                } else if (selectProcessed = soundOffButton.pointerReleased(x, y)) {
                     settings[0] = 0;
                 }
                 if (settings[1] == 0) {
-                    if (selectProcessed = vibrationOnButton.b(x, y)) {
+                    if (selectProcessed = vibrationOnButton.pointerReleased(x, y)) {
                         settings[1] = 1;
                     }
-                } else if (selectProcessed = vibrationOffButton.b(x, y)) {
+                } else if (selectProcessed = vibrationOffButton.pointerReleased(x, y)) {
                     settings[1] = 0;
                 }
                 // The bottom-right 80 by 80 corner is back; a tap in the bottom-left 40 by 30
@@ -2385,7 +2385,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case PLAYING:
-                if (selectProcessed = menuButton.b(x, y)) {
+                if (selectProcessed = menuButton.pointerReleased(x, y)) {
                     keyPressed(7);
                 } else {
                     switch (subState) {
@@ -2855,7 +2855,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
         return ballShadow = wballShadow;
     }
 
-    public static b setMenuButton(b wMenuButton) {
+    public static TouchButton setMenuButton(TouchButton wMenuButton) {
         return menuButton = wMenuButton;
     }
 

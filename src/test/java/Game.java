@@ -104,8 +104,8 @@ final class Game {
         canvas.pointerReleased(x, y);
     }
 
-    static void tap(b button) {
-        tap(button.a + 10, button.b + 10);
+    static void tap(TouchButton button) {
+        tap(button.x + 10, button.y + 10);
     }
 
     /**

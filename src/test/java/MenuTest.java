@@ -27,7 +27,7 @@ public class MenuTest {
     /** Job 2: a press shows the button's pressed image, the release on it selects it. */
     @Test
     public void tapShowsPressedImageAndSelectsOnRelease() throws Exception {
-        int x = RollerBallCanvas.menuOptionsButton.a + 20, y = RollerBallCanvas.menuOptionsButton.b + 20;
+        int x = RollerBallCanvas.menuOptionsButton.x + 20, y = RollerBallCanvas.menuOptionsButton.y + 20;
         int normal = pixel(360, 640, x, y);
         Game.canvas.pointerPressed(x, y);
         assertNotEquals("pressed image", normal, pixel(360, 640, x, y));
@@ -40,7 +40,7 @@ public class MenuTest {
     /** Job 2: a press that slides off the button selects nothing. */
     @Test
     public void releaseOffTheButtonSelectsNothing() throws Exception {
-        int x = RollerBallCanvas.menuHelpButton.a + 20, y = RollerBallCanvas.menuHelpButton.b + 20;
+        int x = RollerBallCanvas.menuHelpButton.x + 20, y = RollerBallCanvas.menuHelpButton.y + 20;
         Game.canvas.pointerPressed(x, y);
         Game.canvas.pointerReleased(x, 20);
         Thread.sleep(100);
@@ -106,7 +106,7 @@ public class MenuTest {
             assertEquals(menuColour, pixel(400, 700, 25, 35));
             assertEquals(0, pixel(400, 700, 380, 670));
             // The far corner of the drawn Options button, 20 and 30 pixels in from the screen's.
-            Game.tap(RollerBallCanvas.menuOptionsButton.a + 165 + 20, RollerBallCanvas.menuOptionsButton.b + 50 + 30);
+            Game.tap(RollerBallCanvas.menuOptionsButton.x + 165 + 20, RollerBallCanvas.menuOptionsButton.y + 50 + 30);
             Game.waitFor("options", () -> Game.state() == Game.OPTIONS);
             Game.key(Game.BACK);
             Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);

@@ -822,10 +822,10 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
         // Counts everything collectable; mines, holes and fans do not count.
         remaining = starCount + bonus50Count + diamondCount + singleCount;
         travelDist = 0;
-        aimX1 = startX + ((20 * sine(angle)) >> 14);
-        aimY1 = startY + ((20 * cosine(angle)) >> 14);
-        aimX2 = startX + ((25 * sine((angle + 180) % 360)) >> 14);
-        aimY2 = startY + ((25 * cosine((angle + 180) % 360)) >> 14);
+        aimX1 = startX + ((20 * cosine(angle)) >> 14);
+        aimY1 = startY + ((20 * sine(angle)) >> 14);
+        aimX2 = startX + ((25 * cosine((angle + 180) % 360)) >> 14);
+        aimY2 = startY + ((25 * sine((angle + 180) % 360)) >> 14);
         elapsedOffset = 0;
         levelStartTime = System.currentTimeMillis();
         gameState = PLAYING;
@@ -1439,8 +1439,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
             // step. This keeps a fast shot from passing through a tile within one frame.
             for (int i = 0; i < power; ++i) {
                 travelDist = oldtravelDist + i + 1;
-                ballX = startX + ((travelDist * sine(angle)) >> 14);
-                ballY = startY + ((travelDist * cosine(angle)) >> 14);
+                ballX = startX + ((travelDist * cosine(angle)) >> 14);
+                ballY = startY + ((travelDist * sine(angle)) >> 14);
                 if (power < 1) {
                     power = 0;
                     powerTick = 0;
@@ -1580,10 +1580,10 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
         power = 0;
         // The aim marker sits 20 pixels ahead of the ball along angle, and the aim line ends 25
         // pixels behind it.
-        aimX1 = startX + ((20 * sine(angle)) >> 14);
-        aimY1 = startY + ((20 * cosine(angle)) >> 14);
-        aimX2 = startX + ((25 * sine((angle + 180) % 360)) >> 14);
-        aimY2 = startY + ((25 * cosine((angle + 180) % 360)) >> 14);
+        aimX1 = startX + ((20 * cosine(angle)) >> 14);
+        aimY1 = startY + ((20 * sine(angle)) >> 14);
+        aimX2 = startX + ((25 * cosine((angle + 180) % 360)) >> 14);
+        aimY2 = startY + ((25 * sine((angle + 180) % 360)) >> 14);
         for (int i = 0; i < bonus50Count; ++i) {
             if (bonus50State[i] < 0) {
                 bonus50State[i] = -1;
@@ -1764,10 +1764,10 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                             if (angle < 0) {
                                 angle = 360 + angle;
                             }
-                            aimX1 = startX + ((20 * sine(angle)) >> 14);
-                            aimY1 = startY + ((20 * cosine(angle)) >> 14);
-                            aimX2 = startX + ((25 * sine((angle + 180) % 360)) >> 14);
-                            aimY2 = startY + ((25 * cosine((angle + 180) % 360)) >> 14);
+                            aimX1 = startX + ((20 * cosine(angle)) >> 14);
+                            aimY1 = startY + ((20 * sine(angle)) >> 14);
+                            aimX2 = startX + ((25 * cosine((angle + 180) % 360)) >> 14);
+                            aimY2 = startY + ((25 * sine((angle + 180) % 360)) >> 14);
                             break;
                     }
                     break;
@@ -1784,10 +1784,10 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                                 ++power;
                             }
                             angle = (angle + power) % 360;
-                            aimX1 = startX + ((20 * sine(angle)) >> 14);
-                            aimY1 = startY + ((20 * cosine(angle)) >> 14);
-                            aimX2 = startX + ((25 * sine((angle + 180) % 360)) >> 14);
-                            aimY2 = startY + ((25 * cosine((angle + 180) % 360)) >> 14);
+                            aimX1 = startX + ((20 * cosine(angle)) >> 14);
+                            aimY1 = startY + ((20 * sine(angle)) >> 14);
+                            aimX2 = startX + ((25 * cosine((angle + 180) % 360)) >> 14);
+                            aimY2 = startY + ((25 * sine((angle + 180) % 360)) >> 14);
                             break;
                     }
                     break;
@@ -1809,8 +1809,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                             // launches at min(power, 50) / 2: ten frames give 20, which launches
                             // at 10.
                             power = (power + 2) % 50;
-                            aimX2 = startX + (((15 + power * 2) * sine((angle + 180) % 360)) >> 14);
-                            aimY2 = startY + (((15 + power * 2) * cosine((angle + 180) % 360)) >> 14);
+                            aimX2 = startX + (((15 + power * 2) * cosine((angle + 180) % 360)) >> 14);
+                            aimY2 = startY + (((15 + power * 2) * sine((angle + 180) % 360)) >> 14);
                             aimed = true;
                             break;
                     }
@@ -2261,10 +2261,10 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                             // home button is tested first.
                             if (Math.abs(ballX - x) < 80 && Math.abs(ballY - y) < 80) {
                                 angle = getAngle(x, y, ballX, ballY);
-                                aimX1 = startX + ((20 * sine(angle)) >> 14);
-                                aimY1 = startY + ((20 * cosine(angle)) >> 14);
-                                aimX2 = startX + ((25 * sine((angle + 180) % 360)) >> 14);
-                                aimY2 = startY + ((25 * cosine((angle + 180) % 360)) >> 14);
+                                aimX1 = startX + ((20 * cosine(angle)) >> 14);
+                                aimY1 = startY + ((20 * sine(angle)) >> 14);
+                                aimX2 = startX + ((25 * cosine((angle + 180) % 360)) >> 14);
+                                aimY2 = startY + ((25 * sine((angle + 180) % 360)) >> 14);
                                 dragging = true;
                                 aimed = true;
                             }
@@ -2447,10 +2447,10 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                     angle = getAngle(x, y, ballX, ballY);
                     power = getSpeed(startX, startY, x, y);
                     power = (power > 100) ? 100 : ((power < 25) ? 25 : power);
-                    aimX1 = startX + ((20 * sine(angle)) >> 14);
-                    aimY1 = startY + ((20 * cosine(angle)) >> 14);
-                    aimX2 = startX + ((power * sine((angle + 180) % 360)) >> 14);
-                    aimY2 = startY + ((power * cosine((angle + 180) % 360)) >> 14);
+                    aimX1 = startX + ((20 * cosine(angle)) >> 14);
+                    aimY1 = startY + ((20 * sine(angle)) >> 14);
+                    aimX2 = startX + ((power * cosine((angle + 180) % 360)) >> 14);
+                    aimY2 = startY + ((power * sine((angle + 180) % 360)) >> 14);
                 }
                 break;
         }
@@ -2532,7 +2532,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * 91 entries for indices 0 to 90, rising from 0 to 16384. cosine() reflects other angles onto
+     * 91 entries for indices 0 to 90, rising from 0 to 16384. sine() reflects other angles onto
      * this range, and callers shift products right by 14 to divide by 16384.
      */
     private static final short sinTable[] = {0, 286, 572, 857, 1143, 1428, 1713, 1997, 2280, 2563, 2845, 3126, 3406, 3686, 3964,
@@ -2562,7 +2562,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
      * is kept and yields -sinTable[0], which is 0. With the table rising from index 0, this
      * returns 0 at 0 degrees and 16384 at 90, which is what moves ballY downward at angle 90.
      */
-    private static final int cosine(int angle) {
+    private static final int sine(int angle) {
         angle = (angle < 0) ? (angle % 360 + 360) : ((angle > 360) ? angle % 360 : angle);
         if (angle < 91) {
             return sinTable[angle];
@@ -2576,11 +2576,11 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Offset by 90 from cosine(): sine(0) is 16384 and sine(90) is 0. Every ballX and aim x
-     * computation uses this one, and every y computation uses cosine().
+     * Offset by 90 from sine(): cosine(0) is 16384 and cosine(90) is 0. Every ballX and aim x
+     * computation uses this one, and every y computation uses sine().
      */
-    private static int sine(int angle) {
-        return cosine(90 - angle);
+    private static int cosine(int angle) {
+        return sine(90 - angle);
     }
 
     /**
@@ -2598,11 +2598,11 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
             case 0:
             case 2:
                 delta = (x2 - x1) << 14;
-                factor = sine(direction);
+                factor = cosine(direction);
                 break;
             default:
                 delta = (y2 - y1) << 14;
-                factor = cosine(direction);
+                factor = sine(direction);
                 break;
         }
         return Math.abs(delta / factor);

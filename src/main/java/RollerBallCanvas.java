@@ -244,12 +244,10 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
 
             for (int i = 4; i > 0; i--) {
                 if (scores[i] > scores[i - 1]) {
-                    int temp1 = score;
-                    String temp2 = playerName;
                     scores[i] = scores[i - 1];
                     scoreNames[i] = scoreNames[i - 1];
-                    scores[i - 1] = temp1;
-                    scoreNames[i - 1] = temp2;
+                    scores[i - 1] = score;
+                    scoreNames[i - 1] = playerName;
                 } else {
                     i = 0;
                 }
@@ -267,9 +265,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
             recordStore = RecordStore.openRecordStore("SCORE", true);
             if (recordStore.getNumRecords() == 0) {
                 int i;
-                DataOutputStream dataOutputStream = null;
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(60);
-                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeInt(0);
                 dataOutputStream.writeUTF("None");
                 dataOutputStream.flush();
@@ -283,11 +280,10 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                     recordStore.addRecord(bArray, 0, bArray.length);
                 }
             } else {
-                DataInputStream dataInputStream = null;
                 // Reads from the highest ID down and expects IDs 1 to 5 without gaps.
                 for (int i = recordStore.getNextRecordID() - 1; i > 0; i--) {
                     byte[] bArray = recordStore.getRecord(i);
-                    dataInputStream = new DataInputStream(new ByteArrayInputStream(bArray, 0, bArray.length));
+                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bArray, 0, bArray.length));
                     scores[i - 1] = dataInputStream.readInt();
                     scoreNames[i - 1] = dataInputStream.readUTF();
                     dataInputStream.close();
@@ -306,10 +302,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
     private final void resetScores() {
         try {
             recordStore = RecordStore.openRecordStore("SCORE", true);
-            DataOutputStream dataOutputStream = null;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(60);
-
-            dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(0);
             dataOutputStream.writeUTF("None");
             dataOutputStream.flush();
@@ -334,9 +328,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
         try {
             recordStore = RecordStore.openRecordStore("SCORE", true);
             for (int i = 1; i < 6; i++) {
-                DataOutputStream dataOutputStream = null;
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(60);
-                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeInt(scores[i - 1]);
                 dataOutputStream.writeUTF(scoreNames[i - 1]);
                 dataOutputStream.flush();
@@ -849,7 +842,6 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
         DataInputStream dataInputStream;
 
         byte type;
-        short short1, short2;
 
         try {
             is = getClass().getResourceAsStream("/res360x640/xandy" + level + ".txt");
@@ -859,58 +851,44 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 while (true) {
                     switch (type) {
                         case 0:
-                            short1 = dataInputStream.readShort();
-                            starX[starIndex] = Math.abs(short1);
-                            short2 = dataInputStream.readShort();
-                            starY[starIndex] = Math.abs(short2);
+                            starX[starIndex] = Math.abs(dataInputStream.readShort());
+                            starY[starIndex] = Math.abs(dataInputStream.readShort());
                             starIndex++;
                             break;
 
                         case 1:
-                            short1 = dataInputStream.readShort();
-                            bonus50X[bonus50Index] = Math.abs(short1);
-                            short2 = dataInputStream.readShort();
-                            bonus50Y[bonus50Index] = Math.abs(short2);
+                            bonus50X[bonus50Index] = Math.abs(dataInputStream.readShort());
+                            bonus50Y[bonus50Index] = Math.abs(dataInputStream.readShort());
                             bonus50Index++;
                             break;
 
                         case 3:
-                            short1 = dataInputStream.readShort();
-                            diamondX[diamondIndex] = Math.abs(short1);
-                            short2 = dataInputStream.readShort();
-                            diamondY[diamondIndex] = Math.abs(short2);
+                            diamondX[diamondIndex] = Math.abs(dataInputStream.readShort());
+                            diamondY[diamondIndex] = Math.abs(dataInputStream.readShort());
                             diamondIndex++;
                             break;
 
                         case 2:
-                            short1 = dataInputStream.readShort();
-                            singleX[singleIndex] = Math.abs(short1);
-                            short2 = dataInputStream.readShort();
-                            singleY[singleIndex] = Math.abs(short2);
+                            singleX[singleIndex] = Math.abs(dataInputStream.readShort());
+                            singleY[singleIndex] = Math.abs(dataInputStream.readShort());
                             singleIndex++;
                             break;
 
                         case 4:
-                            short1 = dataInputStream.readShort();
-                            holeX[holeIndex] = Math.abs(short1);
-                            short2 = dataInputStream.readShort();
-                            holeY[holeIndex] = Math.abs(short2);
+                            holeX[holeIndex] = Math.abs(dataInputStream.readShort());
+                            holeY[holeIndex] = Math.abs(dataInputStream.readShort());
                             holeIndex++;
                             break;
 
                         case 5:
-                            short1 = dataInputStream.readShort();
-                            mineX[mineIndex] = Math.abs(short1);
-                            short2 = dataInputStream.readShort();
-                            mineY[mineIndex] = Math.abs(short2);
+                            mineX[mineIndex] = Math.abs(dataInputStream.readShort());
+                            mineY[mineIndex] = Math.abs(dataInputStream.readShort());
                             mineIndex++;
                             break;
 
                         case 6:
-                            short1 = dataInputStream.readShort();
-                            fanX[fanIndex] = Math.abs(short1);
-                            short2 = dataInputStream.readShort();
-                            fanY[fanIndex] = Math.abs(short2);
+                            fanX[fanIndex] = Math.abs(dataInputStream.readShort());
+                            fanY[fanIndex] = Math.abs(dataInputStream.readShort());
                             fanState[fanIndex] = 0;
                             fanIndex++;
                             break;
@@ -1468,7 +1446,6 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                     // that counts up to -2 while the item rises one pixel per frame, and -1 means
                     // gone. A star is taken within 18 pixels on both axes, diamonds and singles
                     // within 25.
-                    starState[i] = -1;
                     starState[i] = -10;
                     --remaining;
                     score += 10;
@@ -1481,7 +1458,6 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
             if (i < diamondCount) {
                 if (diamondState[i] > -1) {
                     if (Math.abs(diamondX[i] - ballX) < 25 && Math.abs(diamondY[i] - ballY) < 25) {
-                        diamondState[i] = -1;
                         diamondState[i] = -10;
                         --remaining;
                         score += 100;
@@ -1495,7 +1471,6 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
             if (i < singleCount) {
                 if (singleState[i] > -1) {
                     if (Math.abs(singleX[i] - ballX) < 25 && Math.abs(singleY[i] - ballY) < 25) {
-                        singleState[i] = -1;
                         singleState[i] = -10;
                         --remaining;
                         score += 80;
@@ -1941,21 +1916,18 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 menuExitButton.paint(g);
                 if (gameState == CONFIRM_EXIT) {
                     int tempX;
-                    String text2;
                     if (frameCount * 40 < canvasWidth) {
                         for (int i = 0; i < (canvasWidth / 32) + 1; ++i) {
                             g.drawImage(band, (canvasWidth - frameCount * 40) + i * 32, (canvasHeight >> 1) - 31, Graphics.TOP | Graphics.LEFT);
                         }
                         tempX = (-canvasWidth + frameCount * 40);
-                        text2 = "DO YOU WANT TO EXIT?";
                     } else {
                         for (int i = 0; i < (canvasWidth / 32) + 1; ++i) {
                             g.drawImage(band, 0 + i * 32, (canvasHeight >> 1) - 31, Graphics.TOP | Graphics.LEFT);
                         }
                         tempX = 0;
-                        text2 = "DO YOU WANT TO EXIT?";
                     }
-                    drawText(text2, g, tempX, (canvasHeight >> 1) - 7, 0, canvasWidth, 1);
+                    drawText("DO YOU WANT TO EXIT?", g, tempX, (canvasHeight >> 1) - 7, 0, canvasWidth, 1);
 
                     g.setColor(11231789);
                     g.fillRect(0, canvasHeight - 50, canvasWidth, 50);
@@ -2193,16 +2165,13 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                     break;
                     case LEVEL_COMPLETED: {
                         drawTransition(g);
-                        String text2;
                         int tempX;
                         if (frameCount * 40 < canvasWidth) {
-                            text2 = "...LEVEL COMPLETED...";
                             tempX = -canvasWidth + frameCount * 40;
                         } else {
-                            text2 = "...LEVEL COMPLETED...";
                             tempX = 0;
                         }
-                        drawText(text2, g, tempX, (canvasHeight >> 1) - 2, 0, canvasWidth, 1);
+                        drawText("...LEVEL COMPLETED...", g, tempX, (canvasHeight >> 1) - 2, 0, canvasWidth, 1);
                         g.setColor(11231789);
                         g.fillRect(0, canvasHeight - 50, canvasWidth, 50);
                         drawText("NEXT LEVEL", g, 5, canvasHeight - 26, 0, canvasWidth, 0);

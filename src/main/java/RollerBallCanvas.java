@@ -449,7 +449,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
             @Override
             public final void run() {
                 try {
-                    int i;
+                    int length;
                     if (menuContinueButton == null) {
                         menuContinueButton = new TouchButton(0, 0, "/res360x640/continue0.png", "/res360x640/continue1.png");
                         menuNewGameButton = new TouchButton(0, 0, "/res360x640/newgame0.png", "/res360x640/newgame1.png");
@@ -482,24 +482,24 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                     // Slot 0 stays empty because grid value 0 means no tile. Tile sizes come from
                     // tile1, so all tile images must match it.
                     setTiles(new Image[4]);
-                    i = getTiles().length;
-                    for (byte b1 = 1; b1 < i; b1++) {
-                        getTiles()[b1] = Image.createImage("/res360x640/tile" + b1 + ".png");
+                    length = getTiles().length;
+                    for (byte i = 1; i < length; i++) {
+                        getTiles()[i] = Image.createImage("/res360x640/tile" + i + ".png");
                     }
 
                     setTileWidth(getTiles()[1].getWidth());
                     setTileHeight(getTiles()[1].getHeight());
                     setStars(new Image[3]);
-                    i = getStars().length;
-                    for (byte b1 = 0; b1 < i; b1++) {
-                        getStars()[b1] = Image.createImage("/res360x640/star" + b1 + ".png");
+                    length = getStars().length;
+                    for (byte i = 0; i < length; i++) {
+                        getStars()[i] = Image.createImage("/res360x640/star" + i + ".png");
                     }
                     setBoxes(new Image[3]);
                     int boxCount = getBoxes().length;
                     setBoxWidths(new int[boxCount]);
-                    for (byte b2 = 0; b2 < boxCount; b2++) {
-                        getBoxes()[b2] = Image.createImage("/res360x640/box" + b2 + ".png");
-                        getBoxWidths()[b2] = getBoxes()[b2].getWidth();
+                    for (byte i = 0; i < boxCount; i++) {
+                        getBoxes()[i] = Image.createImage("/res360x640/box" + i + ".png");
+                        getBoxWidths()[i] = getBoxes()[i].getWidth();
                     }
                     Image ballMarkerImage = Image.createImage("/res360x640/arrow.png");
                     // 29 by 30 frames; paint() picks one for every 5 degrees of angle.
@@ -543,18 +543,18 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 worldIndex = -1;
             }
 
-            int n = 0;
+            int world = 0;
             if (level < 6) {
-                n = 0;
-                worldChanged = (worldIndex == n) ? 0 : 1;
+                world = 0;
+                worldChanged = (worldIndex == world) ? 0 : 1;
             } else if (level < 11) {
-                n = 1;
-                worldChanged = (worldIndex == n) ? 0 : 1;
+                world = 1;
+                worldChanged = (worldIndex == world) ? 0 : 1;
             } else {
-                n = 2;
-                worldChanged = (worldIndex == n) ? 0 : 1;
+                world = 2;
+                worldChanged = (worldIndex == world) ? 0 : 1;
             }
-            worldIndex = n;
+            worldIndex = world;
 
             if (worldChanged != 0) {
                 worldFrames[0] = worldFrames[1] = worldFrames[2] = worldFrames[3] = worldFrames[4] = null;
@@ -578,8 +578,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                     diamonds = new Image[3];
 
                     int length = diamonds.length;
-                    for (byte b1 = 0; b1 < length; b1++) {
-                        diamonds[b1] = Image.createImage("/res360x640/diamond" + b1 + ".png");
+                    for (byte i = 0; i < length; i++) {
+                        diamonds[i] = Image.createImage("/res360x640/diamond" + i + ".png");
                     }
 
                     diamondX = new int[10];
@@ -591,8 +591,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                     if (singleDiamonds == null) {
                         singleDiamonds = new Image[4];
                         int length = singleDiamonds.length;
-                        for (byte b1 = 0; b1 < length; b1++) {
-                            singleDiamonds[b1] = Image.createImage("/res360x640/singleDiamond" + b1 + ".png");
+                        for (byte i = 0; i < length; i++) {
+                            singleDiamonds[i] = Image.createImage("/res360x640/singleDiamond" + i + ".png");
                         }
 
                         singleX = new int[24];
@@ -919,7 +919,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
     private final void loadLevelGrid(int level) {
         InputStream inputStream;
         InputStreamReader inputStreamReader;
-        int c, length2, n = 0, n2 = 0;
+        int c, columns, row = 0, column = 0;
 
         try {
             inputStream = getClass().getResourceAsStream("/res360x640/LEVEL" + level + ".txt");
@@ -929,18 +929,18 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 grid = new byte[12][10];
             }
 
-            int length = grid.length;
-            length2 = grid[0].length;
+            int rows = grid.length;
+            columns = grid[0].length;
 
             while ((c = inputStreamReader.read()) != -1) {
                 if (c == '0' || c == '1' || c == '2' || c == '3') {
-                    grid[n][n2] = (byte) (c - 48);
-                    if (n2 < length2 - 1) {
-                        ++n2;
-                    } else if (n < length - 1) {
-                        ++n;
-                        length2 = grid[n].length;
-                        n2 = 0;
+                    grid[row][column] = (byte) (c - '0');
+                    if (column < columns - 1) {
+                        ++column;
+                    } else if (row < rows - 1) {
+                        ++row;
+                        columns = grid[row].length;
+                        column = 0;
                     }
                 }
             }
@@ -999,7 +999,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 if (helpImg == null) {
                     try {
                         helpImg = Image.createImage("/res360x640/helpImg.png");
-                    } catch (Exception exception3) {
+                    } catch (Exception e) {
                     }
                 }
                 break;
@@ -1160,8 +1160,8 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 if (frameTime < 25L) {
                     Thread.sleep(25L - frameTime);
                 }
-            } catch (Exception exception4) {
-                exception4.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1411,12 +1411,12 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 --power;
             }
 
-            int oldtravelDist = travelDist;
+            int oldTravelDist = travelDist;
 
             // Steps travelDist by one for each unit of power and checks collisions after every
             // step. This keeps a fast shot from passing through a tile within one frame.
             for (int i = 0; i < power; ++i) {
-                travelDist = oldtravelDist + i + 1;
+                travelDist = oldTravelDist + i + 1;
                 ballX = startX + ((travelDist * cosine(angle)) >> 14);
                 ballY = startY + ((travelDist * sine(angle)) >> 14);
                 if (power < 1) {
@@ -1817,11 +1817,11 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
         } else {
             for (int i = 0; i < (canvasWidth / 32) + 1; ++i) {
                 graphics.setClip(0, (canvasHeight >> 1) - 28 - 55, canvasWidth, 55);
-                graphics.drawImage(band, 0 + i * 32, ((canvasHeight >> 1) - 31) - 31, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(band, i * 32, ((canvasHeight >> 1) - 31) - 31, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, (canvasHeight >> 1) - 28, canvasWidth, 37);
-                graphics.drawImage(band, 0 + i * 32, (canvasHeight >> 1) - 36, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(band, i * 32, (canvasHeight >> 1) - 36, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, (canvasHeight >> 1) - 28 + 37, canvasWidth, 55);
-                graphics.drawImage(band, 0 + i * 32, ((canvasHeight >> 1) - 31) + 32, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(band, i * 32, ((canvasHeight >> 1) - 31) + 32, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Leaves the clip set to the full canvas.
@@ -1853,7 +1853,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
     public final void paint(Graphics g) {
         if (gameState == LOADING) {
             g.setColor(0x000000);
-            g.fillRect(offsetX + 0, offsetY + (canvasHeight >> 1) - 30, canvasWidth, 60);
+            g.fillRect(offsetX, offsetY + (canvasHeight >> 1) - 30, canvasWidth, 60);
 
             if (animCount < 5) {
                 drawText("LOADING", g, offsetX + ((canvasWidth - 82) >> 1), offsetY + (canvasHeight >> 1) - 24, 0, canvasWidth, 0);
@@ -1923,7 +1923,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                         tempX = (-canvasWidth + frameCount * 40);
                     } else {
                         for (int i = 0; i < (canvasWidth / 32) + 1; ++i) {
-                            g.drawImage(band, 0 + i * 32, (canvasHeight >> 1) - 31, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(band, i * 32, (canvasHeight >> 1) - 31, Graphics.TOP | Graphics.LEFT);
                         }
                         tempX = 0;
                     }
@@ -2051,12 +2051,12 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 // Tiles are drawn after the ball, so it passes under them; the aiming ball is
                 // drawn again below, on top of everything.
                 if (grid != null) {
-                    int i, j, length = grid.length, length2;
-                    for (i = 0; i < length; ++i) {
-                        length2 = grid[i].length;
-                        for (j = 0; j < length2; ++j) {
+                    int i, j, rows = grid.length, columns;
+                    for (i = 0; i < rows; ++i) {
+                        columns = grid[i].length;
+                        for (j = 0; j < columns; ++j) {
                             if (grid[i][j] > 0) {
-                                g.drawImage(tiles[grid[i][j]], boardX + (tileW >> 1) + j * tileW, boardY + (tileH >> 1) + 0 + i * tileH, Graphics.HCENTER | Graphics.VCENTER);
+                                g.drawImage(tiles[grid[i][j]], boardX + (tileW >> 1) + j * tileW, boardY + (tileH >> 1) + i * tileH, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                     }
@@ -2430,24 +2430,24 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
      * and ±7 and ±22 become back (7). Other keys go through getGameAction, and unmapped keys leave
      * pendingKey unchanged. Pointer handlers also call this with 6, 7 and KEY_NUM codes.
      */
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         int code;
-        if (Math.abs(i) == 6 || Math.abs(i) == 21) {
+        if (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 21) {
             code = 6;
-        } else if (Math.abs(i) == 7 || Math.abs(i) == 22) {
+        } else if (Math.abs(keyCode) == 7 || Math.abs(keyCode) == 22) {
             code = 7;
-        } else if (i == KEY_NUM2) {
+        } else if (keyCode == KEY_NUM2) {
             code = KEY_NUM2;
-        } else if (i == KEY_NUM8) {
+        } else if (keyCode == KEY_NUM8) {
             code = KEY_NUM8;
-        } else if (i == KEY_NUM4) {
+        } else if (keyCode == KEY_NUM4) {
             code = KEY_NUM4;
-        } else if (i == KEY_NUM6) {
+        } else if (keyCode == KEY_NUM6) {
             code = KEY_NUM6;
-        } else if (i == KEY_NUM5) {
+        } else if (keyCode == KEY_NUM5) {
             code = KEY_NUM5;
         } else {
-            switch (getGameAction(i)) {
+            switch (getGameAction(keyCode)) {
                 case UP:
                     code = KEY_NUM2;
                     break;
@@ -2475,7 +2475,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
      * capped at 50 and halved, so a drag of 25..100 launches at 12..25. Otherwise power, used as
      * turn speed, returns to 0. Any release clears pendingKey.
      */
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         if (gameState == PLAYING) {
             switch (subState) {
                 case 1:
@@ -2495,9 +2495,9 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     @Override
-    public final void keyRepeated(int i) {
+    public final void keyRepeated(int keyCode) {
         // Held keys act as repeated presses.
-        keyPressed(i);
+        keyPressed(keyCode);
     }
 
     /**
@@ -2590,11 +2590,11 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
         absY = absY > 0 ? absY : 1;
         // Ratio of the smaller difference to the larger one, scaled by 1024 so integer math keeps
         // it in 0..1024. Equal differences give exactly 1024, handled as 45 below.
-        int i1 = (absX >= absY ? (absY << 10) / absX : (absX << 10) / absY);
+        int ratio = (absX >= absY ? (absY << 10) / absX : (absX << 10) / absY);
         int index;
-        switch (i1) {
+        switch (ratio) {
             case 0:
-                index = i1;
+                index = ratio;
                 break;
             case 1024:
                 index = 45;
@@ -2603,11 +2603,11 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
                 // The starting index skips ahead in angleThresholds. Entries 10, 19, 28 and 37
                 // hold 181, 353, 544 and 772, so the linear search that follows scans at most nine
                 // entries.
-                index = (i1 < 181 ? 1 : (i1 < 353 ? 10 : (i1 < 544 ? 19 : (i1 < 772 ? 28 : 37))));
+                index = (ratio < 181 ? 1 : (ratio < 353 ? 10 : (ratio < 544 ? 19 : (ratio < 772 ? 28 : 37))));
                 // Stops at the first threshold not below the ratio, giving 0..45 degrees for the
                 // shallower half of a quadrant. Example: ratio 102 passes 18, 36, 54, 72 and 90
                 // and stops at entry 6, which holds 108.
-                while (i1 > angleThresholds[index]) {
+                while (ratio > angleThresholds[index]) {
                     ++index;
                 }
         }

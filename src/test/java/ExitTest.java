@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 public class ExitTest {
 
-    /** Job 11: Exit asks DO YOU WANT TO EXIT?; NO returns, YES saves the settings and ends the MIDlet. */
+    /** Exit asks DO YOU WANT TO EXIT?; NO returns, YES saves the settings and ends the MIDlet. */
     @Test
     public void exitAsksThenNoReturnsAndYesEnds() throws Exception {
         Game.toMenu();

@@ -24,7 +24,7 @@ public class MenuTest {
         return rgb[0] & 0xffffff;
     }
 
-    /** Job 2: a press shows the button's pressed image, the release on it selects it. */
+    /** A press shows the button's pressed image, the release on it selects it. */
     @Test
     public void tapShowsPressedImageAndSelectsOnRelease() throws Exception {
         int x = RollerBallCanvas.menuOptionsButton.x + 20, y = RollerBallCanvas.menuOptionsButton.y + 20;
@@ -37,7 +37,7 @@ public class MenuTest {
         Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
     }
 
-    /** Job 2: a press that slides off the button selects nothing. */
+    /** A press that slides off the button selects nothing. */
     @Test
     public void releaseOffTheButtonSelectsNothing() throws Exception {
         int x = RollerBallCanvas.menuHelpButton.x + 20, y = RollerBallCanvas.menuHelpButton.y + 20;
@@ -47,7 +47,7 @@ public class MenuTest {
         assertEquals(Game.MAIN_MENU, Game.state());
     }
 
-    /** Job 2: keys 2 and 8 move the choice round the five entries and 5 picks it. */
+    /** Keys 2 and 8 move the choice round the five entries and 5 picks it. */
     @Test
     public void keysMoveTheChoiceAndFivePicks() throws Exception {
         Game.key(Game.KEY_NUM2);
@@ -61,7 +61,7 @@ public class MenuTest {
         Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
     }
 
-    /** Job 9: three help pages turned by the arrows and keys 4/6, then BACK. */
+    /** Three help pages turned by the arrows and keys 4/6, then BACK. */
     @Test
     public void helpTurnsThreePages() throws Exception {
         Game.tap(RollerBallCanvas.menuHelpButton);
@@ -82,7 +82,7 @@ public class MenuTest {
         Game.waitFor("menu", () -> Game.state() == Game.MAIN_MENU);
     }
 
-    /** Job 10: About shows its logo; BACK returns. */
+    /** About shows its logo; BACK returns. */
     @Test
     public void aboutShowsLogoAndBackReturns() throws Exception {
         Game.tap(RollerBallCanvas.menuAboutButton);
@@ -94,7 +94,7 @@ public class MenuTest {
     }
 
     /**
-     * Job 12: on a larger screen the 360 by 640 canvas is drawn centred, with black around it, and
+     * On a larger screen the 360 by 640 canvas is drawn centred, with black around it, and
      * a tap at a button's drawn place selects it.
      */
     @Test

@@ -15,7 +15,7 @@ import org.microemu.device.DeviceFactory;
 public class OptionsTest {
 
     /**
-     * Job 8: the buttons toggle, BACK saves SETTING1 and the next start reads it and plays the
+     * The buttons toggle, BACK saves SETTING1 and the next start reads it and plays the
      * splash tune; in play the tune runs and the device vibrates at 10 seconds left.
      */
     @Test

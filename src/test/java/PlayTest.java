@@ -27,7 +27,7 @@ public class PlayTest {
         return ((Number) Game.get("timeLeft")).longValue();
     }
 
-    /** Job 3: a drag shot rolls over a star and scores it; the keys turn, charge and shoot. */
+    /** A drag shot rolls over a star and scores it; the keys turn, charge and shoot. */
     @Test
     public void dragAndKeyShotsRollAndCollect() throws Exception {
         Game.drag(225, 280, 30);
@@ -44,7 +44,7 @@ public class PlayTest {
         assertTrue("ball moved", Game.intField("ballX") != x || Game.intField("ballY") != y);
     }
 
-    /** Job 4: NEXT LEVEL and Continue go on to the next position; after time up, YES and Continue replay it. */
+    /** NEXT LEVEL and Continue go on to the next position; after time up, YES and Continue replay it. */
     @Test
     public void levelEndsLeadOnOrReplay() throws Exception {
         Game.finishLevel();
@@ -73,7 +73,7 @@ public class PlayTest {
         assertEquals(items, Game.intField("remaining"));
     }
 
-    /** Job 5: back while rolling pauses; RESUME and Continue keep the time left; hideNotify pauses and stops the tune, which the next resume releases. */
+    /** Back while rolling pauses; RESUME and Continue keep the time left; hideNotify pauses and stops the tune, which the next resume releases. */
     @Test
     public void pauseKeepsTheTimeLeft() throws Exception {
         Game.canvas.pointerPressed(180, 350);

@@ -44,7 +44,7 @@ public class ScoresTest {
         return Game.restart().replaceAll(" settings.*", "");
     }
 
-    /** Job 6: a high score asks for a name, refuses an empty one, and stores it in order (ties below). */
+    /** A high score asks for a name, refuses an empty one, and stores it in order (ties below). */
     @Test
     public void gameOverAsksForTheNameAndStoresTheScoreInOrder() throws Exception {
         assertEquals("[None, None, None, None, None][0, 0, 0, 0, 0]", Game.table());
@@ -63,7 +63,7 @@ public class ScoresTest {
         assertEquals(expected, restartedTable());
     }
 
-    /** Job 6: CANCEL keeps the table, and a score not above the fifth goes straight to the menu. */
+    /** CANCEL keeps the table, and a score not above the fifth goes straight to the menu. */
     @Test
     public void nameBoxCancelOrLowScoreLeavesTheTable() throws Exception {
         String before = Game.table();
@@ -76,7 +76,7 @@ public class ScoresTest {
         assertEquals(before, Game.table());
     }
 
-    /** Job 7: Top Scores shows the stored table; RESET clears it for good; BACK returns. */
+    /** Top Scores shows the stored table; RESET clears it for good; BACK returns. */
     @Test
     public void topScoresResetClearsTheStore() throws Exception {
         Game.tap(RollerBallCanvas.menuHighScoreButton);

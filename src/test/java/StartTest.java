@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-    /** Job 1: the splash waits for the image loader, then a tap opens the main menu. */
+    /** The splash waits for the image loader, then a tap opens the main menu. */
     @Test
     public void splashLoadsThenTapOpensMenu() throws Exception {
         Game.start();

@@ -525,7 +525,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
      * frames reload only when the world changes, and world backgrounds are cached per world.
      */
     private final void setupLevel() {
-        if (level > 15) {
+        if (level > levelOrder.length) {
             level = 1;
         }
 
@@ -744,7 +744,7 @@ public class RollerBallCanvas extends GameCanvas implements Runnable, CommandLis
 
         // 180 seconds per level, 240 for files 14 and 15.
         levelTime = 180;
-        if (level < 16) {
+        if (level <= levelOrder.length) {
             loadLevelObjects(levelOrder[level - 1]);
         }
         // Ball start point for each level file, in canvas pixels.
